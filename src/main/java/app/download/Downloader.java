@@ -76,6 +76,7 @@ public class Downloader {
                 if (Downloader.this.state == DownloadState.STATE_CANCEL) {
                     if (Downloader.this.listener != null) {
                         DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                        callback.onCancel();
                     }
                     conn.disconnect();
                     return;
@@ -99,6 +100,7 @@ public class Downloader {
                 }
                 if (Downloader.this.listener != null) {
                     DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                    callback.onProgress(Downloader.this.writedDataSize, this.mTotalLen);
                 }
                 // The body must be exactly the missing part. For a total of 10000 with 4000
                 // written, 6000 bytes are expected; any other length, such as a full-file 200
@@ -132,12 +134,14 @@ public class Downloader {
                     if (Downloader.this.state == DownloadState.STATE_CANCEL) {
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                            callback.onCancel();
                         }
                         break;
                     }
                     if (((long) count++) % step == 0) {
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                            callback.onProgress(Downloader.this.writedDataSize, this.mTotalLen);
                         }
                     }
                     // This stops when the server sends past the expected total.
@@ -145,6 +149,7 @@ public class Downloader {
                         Downloader.this.state = DownloadState.STATE_ERROR;
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                            callback.onError();
                         }
                         LogUtils.e(Downloader.TAG, "[ERROR] server push too much data!");
                         break;
@@ -156,6 +161,7 @@ public class Downloader {
                     if (Downloader.this.writedDataSize != this.mTotalLen) {
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                            callback.onError();
                         }
                     } else if (Downloader.this.listener != null) {
                         DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
@@ -168,6 +174,7 @@ public class Downloader {
                 if (Downloader.this.state == DownloadState.STATE_ERROR || Downloader.this.retryCount <= 0) {
                     if (Downloader.this.listener != null) {
                         DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                        callback.onError();
                     }
                 } else {
                     // the wait grows as the remaining retries drop, at most 8 seconds
@@ -183,6 +190,7 @@ public class Downloader {
                         if (Downloader.this.state == DownloadState.STATE_CANCEL) {
                             if (Downloader.this.listener != null) {
                                 DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
+                                callback.onCancel();
                             }
                             canceled = true;
                         }
