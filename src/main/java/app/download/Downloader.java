@@ -178,7 +178,8 @@ public class Downloader {
                     }
                 } else {
                     // the wait grows as the remaining retries drop, at most 8 seconds
-                    int attempt = 1 - Downloader.this.retryCount + 1;
+                    // (8 seconds over the retries left: 2, 4, then 8 for 3 retries)
+                    int attempt = 8 / Downloader.this.retryCount;
                     long sleepTime = (attempt > 8 ? 8 : attempt) * 1000;
                     boolean canceled = false;
                     try {

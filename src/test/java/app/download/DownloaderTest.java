@@ -166,7 +166,7 @@ public class DownloaderTest {
         assertEquals(List.of("progress 0 100000", "cancel"), reader.start("/f", 0, 0, 0).await());
         assertTrue(this.file.length() < 100000);
         this.server.stop(0);
-        Recorder waiting = new Recorder().start("/f", 0, 0, 1);
+        Recorder waiting = new Recorder().start("/f", 0, 0, 3);
         Thread.sleep(300);
         waiting.downloader.state = Downloader.DownloadState.STATE_CANCEL;
         waiting.downloader.thread.interrupt();
@@ -176,7 +176,10 @@ public class DownloaderTest {
     @Test
     public void retriesARefusedConnectionUntilNoRetriesAreLeft() throws Exception {
         this.server.stop(0);
+        long start = System.nanoTime();
         assertEquals(List.of("retry 1 5 0", "error"), run("/f", 0, 5, 1));
+        // the wait before the last retry is the longest, 8 seconds
+        assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(8));
     }
 
     @Test
