@@ -23,9 +23,8 @@ public class Downloader {
         this.state = DownloadState.STATE_DOWNLOADING;
         // Interrupting the old thread only affects its retry sleep; the read loop checks state,
         // not the interrupt flag.
-        Thread thread2 = this.thread;
-        if (thread2 != null) {
-            thread2.interrupt();
+        if (this.thread != null) {
+            this.thread.interrupt();
         }
         this.thread = new DownloadThread(downloadLen, url, saveFile);
         this.thread.start();
@@ -94,8 +93,8 @@ public class Downloader {
                 int contentLength = conn.getContentLength();
                 // A length of 0 or less means unknown, so the first positive Content-Length
                 // becomes the total and is stored for later resumes.
-                if (((long) contentLength) > 0 && this.mTotalLen <= 0) {
-                    this.mTotalLen = (long) contentLength;
+                if (contentLength > 0 && this.mTotalLen <= 0) {
+                    this.mTotalLen = contentLength;
                     DownloadStore.saveTotalLength(SDK.getContext(), this.mUrl, this.mTotalLen);
                 }
                 if (Downloader.this.listener != null) {
@@ -105,7 +104,7 @@ public class Downloader {
                 // The body must be exactly the missing part. For a total of 10000 with 4000
                 // written, 6000 bytes are expected; any other length, such as a full-file 200
                 // reply, deletes the partial file and fails without retry.
-                if (((long) contentLength) != this.mTotalLen - Downloader.this.writedDataSize) {
+                if (contentLength != this.mTotalLen - Downloader.this.writedDataSize) {
                     this.mSaveFile.delete();
                     Downloader.this.state = DownloadState.STATE_ERROR;
                     throw new Exception();
@@ -130,7 +129,7 @@ public class Downloader {
                         break;
                     }
                     save.write(buffer, 0, numRead);
-                    Downloader.this.writedDataSize += (long) numRead;
+                    Downloader.this.writedDataSize += numRead;
                     if (Downloader.this.state == DownloadState.STATE_CANCEL) {
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
@@ -138,7 +137,7 @@ public class Downloader {
                         }
                         break;
                     }
-                    if (((long) count++) % step == 0) {
+                    if (count++ % step == 0) {
                         if (Downloader.this.listener != null) {
                             DownloadManager.DownloadCallback callback = (DownloadManager.DownloadCallback) Downloader.this.listener;
                             callback.onProgress(Downloader.this.writedDataSize, this.mTotalLen);
