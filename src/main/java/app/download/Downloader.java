@@ -59,7 +59,7 @@ public class Downloader {
 
         @Override
         public void run() {
-            InputStream bis = null;
+            InputStream input = null;
             RandomAccessFile save = null;
             HttpURLConnection conn = null;
             try {
@@ -113,7 +113,7 @@ public class Downloader {
                 // the resumed part.
                 save = new RandomAccessFile(this.mSaveFile, "rwd");
                 save.seek(Downloader.this.writedDataSize);
-                bis = conn.getInputStream();
+                input = conn.getInputStream();
                 byte[] buffer = new byte[4096];
                 int count = 0;
                 // progress is reported about once per hundredth of the expected buffers
@@ -124,7 +124,7 @@ public class Downloader {
                     step = 1;
                 }
                 while (true) {
-                    int numRead = bis.read(buffer);
+                    int numRead = input.read(buffer);
                     if (numRead == -1) {
                         break;
                     }
@@ -178,8 +178,8 @@ public class Downloader {
                 } else {
                     // the wait grows as the remaining retries drop, at most 8 seconds
                     // (8 seconds over the retries left: 2, 4, then 8 for 3 retries)
-                    int attempt = 8 / Downloader.this.retryCount;
-                    long sleepTime = (attempt > 8 ? 8 : attempt) * 1000;
+                    int waitSeconds = 8 / Downloader.this.retryCount;
+                    long sleepTime = (waitSeconds > 8 ? 8 : waitSeconds) * 1000;
                     boolean canceled = false;
                     try {
                         Thread.sleep(sleepTime);
@@ -204,8 +204,8 @@ public class Downloader {
             } finally {
                 // Close failures are only printed and never reach the listener.
                 try {
-                    if (bis != null) {
-                        bis.close();
+                    if (input != null) {
+                        input.close();
                     }
                     if (save != null) {
                         save.close();
